@@ -499,5 +499,6 @@ public  class  MainActivity  extends Activity implements Policy.RuleListener, Ea
     };
 
     protected void handWrite() {
+        mIme = HWIMEInterface.getInterface();
     }
 }
