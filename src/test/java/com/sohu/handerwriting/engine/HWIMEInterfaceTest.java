@@ -11,7 +11,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.*;
 
 @RunWith(RobolectricTestRunner.class)
 public class HWIMEInterfaceTest {
@@ -35,6 +35,7 @@ public class HWIMEInterfaceTest {
         assertEquals('二', recognizeFirst(ime, TWO));
         assertEquals(0, ime.recognize(new short[]{-1, -1}, 2, output));
         ime.release();
+        assertNotSame(ime, HWIMEInterface.getInterface());
         assertEquals('十', recognizeFirst(HWIMEInterface.getInterface(), TEN));
     }
 
