@@ -1,5 +1,5 @@
-// Stand-in for the changed copy of EasyPermissions that the app was built with, which no registry
-// serves: marks the methods that run once every permission of a request code is granted.
+// Stand-in for the app's changed copy of EasyPermissions, which no registry serves: marks the
+// methods that run once every permission of a request code is granted.
 package pub.devrel.easypermissions;
 
 import java.lang.annotation.ElementType;

@@ -1,5 +1,5 @@
-// Stand-in for the changed copy of EasyPermissions that the app was built with, which no registry
-// serves: the dialog that sends a user who refused for good to this app's system settings.
+// Stand-in for the app's changed copy of EasyPermissions, which no registry serves: the dialog that
+// sends a user who refused for good to this app's system settings.
 package pub.devrel.easypermissions;
 
 import android.app.Activity;

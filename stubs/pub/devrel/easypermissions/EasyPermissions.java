@@ -1,5 +1,5 @@
-// Stand-in for the changed copy of EasyPermissions that the app was built with, which no registry
-// serves: the permission request, with an explanation first, on the framework's own calls.
+// Stand-in for the app's changed copy of EasyPermissions, which no registry serves: the permission
+// request, with an explanation first, on the framework's own calls.
 package pub.devrel.easypermissions;
 
 import android.app.Activity;
