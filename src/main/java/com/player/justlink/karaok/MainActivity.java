@@ -228,6 +228,7 @@ public  class  MainActivity  extends Activity implements Policy.RuleListener, Ea
         int fontSize_flag = fontSize;
         if (rawBitmap1 == null)
             rawBitmap1 = Bitmap.createBitmap(1280, 64, Bitmap.Config.ARGB_8888);
+        rawBitmap1.eraseColor(0);
         Canvas canvas = new Canvas(rawBitmap1);
         paint = new Paint();
         paint.setColor(color);
@@ -284,6 +285,7 @@ public  class  MainActivity  extends Activity implements Policy.RuleListener, Ea
         int show_text_width;
         if (rawBitmap2 == null)
             rawBitmap2 = Bitmap.createBitmap(1280, 64, Bitmap.Config.ARGB_8888);
+        rawBitmap2.eraseColor(0);
         Canvas canvas = new Canvas(rawBitmap2);
         paint = new Paint();
         paint.setColor(color);

@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.hardware.Camera;
 import android.provider.Settings;
@@ -228,6 +229,11 @@ public class MainActivityTest {
         assertEquals(full + 10, JNILib.fontWidth);
         MainActivity.showFontSystemJava2("karaoke song list", 32, Color.WHITE, 150, 100);
         assertEquals(150, JNILib.fontWidth);
+        Bitmap blank = Bitmap.createBitmap(1280, 64, Bitmap.Config.ARGB_8888);
+        MainActivity.showFontSystemJava2("", 32, Color.WHITE, 150, 0);
+        assertTrue(JNILib.font.sameAs(blank));
+        MainActivity.showFontSystemJava1("", 32, Color.WHITE, 150, 0);
+        assertTrue(JNILib.font.sameAs(blank));
     }
 
     @Test
