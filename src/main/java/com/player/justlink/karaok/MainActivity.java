@@ -128,6 +128,7 @@ public  class  MainActivity  extends Activity implements Policy.RuleListener, Ea
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT);
         mGlView.setLayoutParams(lp);
         JNILib.setGlobalVersion(UInumber);
+        setLanguage();
         coverImageView.setVisibility(View.INVISIBLE);
     }
 

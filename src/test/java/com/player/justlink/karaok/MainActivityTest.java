@@ -206,6 +206,8 @@ public class MainActivityTest {
             RuntimeEnvironment.setQualifiers(locales[i]);
             start();
             agree(PERMS);
+            assertEquals(i, JNILib.language);
+            JNILib.language = -1;
             controller.pause().resume();
             assertEquals(i, JNILib.language);
         }
