@@ -71,10 +71,10 @@ public  class  MainActivity  extends Activity implements Policy.RuleListener, Ea
         Log.i(TAG, "onCreate");
 
         int version = android.os.Build.VERSION.SDK_INT;
+        coverImageView = (ImageView) findViewById(R.id.policy_cover);
         // From API 21 on, the GL view is only added after the policy dialog is accepted and
         // permissions are settled. Below that it is added at once.
         if (version >= 21) {
-            coverImageView = (ImageView) findViewById(R.id.policy_cover);
             initRule();
             printDisplay();
         } else {
