@@ -43,7 +43,6 @@ public class kpenchar {
     }
 
     private Pointer recognizer;
-    private boolean opened;
 
     // The engine's version: Zinnia's, without its dots.
     public static int a() {
@@ -57,16 +56,12 @@ public class kpenchar {
             end++;
         }
         recognizer = Zinnia.LIB.zinnia_recognizer_new();
-        opened = Zinnia.LIB.zinnia_recognizer_open(recognizer, new String(dbpath, 0, end, StandardCharsets.ISO_8859_1)) == 1;
-        return opened ? 0 : -1;
+        return Zinnia.LIB.zinnia_recognizer_open(recognizer, new String(dbpath, 0, end, StandardCharsets.ISO_8859_1)) == 1 ? 0 : -1;
     }
 
     // The trace is x,y pairs: (-1, 0) ends a stroke, (-1, -1) the character. Writes up to max
     // candidates into output, best first, and returns how many.
     public int KPenRecognize(short[] trace, int length, char[] output, char[] work, int max, int range) {
-        if (!opened) {
-            return 0;
-        }
         Pointer character = Zinnia.LIB.zinnia_character_new();
         int stroke = 0;
         int points = 0;

@@ -92,6 +92,9 @@ public class HWIMEInterface {
 	}
 
 	public int recognize(short[] input, int length, char[] output) {
+		if (res != 0) {
+			return 0;
+		}
 		return mKPenChar.KPenRecognize(input, length, output, candidates,
 				16, range);
 	}
