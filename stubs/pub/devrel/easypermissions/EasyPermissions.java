@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 
 import com.db.policylib.PermissionPolicy;
+import com.db.policylib.Policy;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -28,7 +29,7 @@ public class EasyPermissions {
 
     public static boolean hasPermissions(Context context, String... perms) {
         for (String perm : perms) {
-            if (context.checkSelfPermission(perm) != PackageManager.PERMISSION_GRANTED) {
+            if (!Policy.getInstance().hasPermission(context, perm)) {
                 return false;
             }
         }
