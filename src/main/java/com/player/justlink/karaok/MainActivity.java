@@ -71,7 +71,7 @@ public  class  MainActivity  extends Activity implements Policy.RuleListener, Ea
         Log.i(TAG, "onCreate");
 
         int version = android.os.Build.VERSION.SDK_INT;
-        coverImageView = (ImageView) findViewById(R.id.policy_cover);
+        coverImageView = findViewById(R.id.policy_cover);
         // From API 21 on, the GL view is only added after the policy dialog is accepted and
         // permissions are settled. Below that it is added at once.
         if (version >= 21) {
@@ -123,7 +123,7 @@ public  class  MainActivity  extends Activity implements Policy.RuleListener, Ea
         // Native events reach the activity as messages on this handler.
         mGlView.setHandler(handler);
 
-        FrameLayout fl = (FrameLayout) findViewById(R.id.fl);
+        FrameLayout fl = findViewById(R.id.fl);
         fl.addView(mGlView);
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT);
         mGlView.setLayoutParams(lp);
@@ -167,7 +167,7 @@ public  class  MainActivity  extends Activity implements Policy.RuleListener, Ea
                 for (Enumeration<InetAddress> enumIpAddr = intf.getInetAddresses(); enumIpAddr.hasMoreElements(); ) {
                     InetAddress inetAddress = enumIpAddr.nextElement();
                     if (!inetAddress.isLoopbackAddress() && !inetAddress.isLinkLocalAddress()) {
-                        return inetAddress.getHostAddress().toString();
+                        return inetAddress.getHostAddress();
                     }
                 }
             }
