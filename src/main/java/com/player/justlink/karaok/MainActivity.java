@@ -70,11 +70,10 @@ public  class  MainActivity  extends Activity implements Policy.RuleListener, Ea
 
         Log.i(TAG, "onCreate");
 
-        int version = android.os.Build.VERSION.SDK_INT;
         coverImageView = findViewById(R.id.policy_cover);
         // From API 21 on, the GL view is only added after the policy dialog is accepted and
         // permissions are settled. Below that it is added at once.
-        if (version >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             initRule();
             printDisplay();
         } else {
@@ -308,15 +307,13 @@ public  class  MainActivity  extends Activity implements Policy.RuleListener, Ea
     }
 
     private void initRule() {
-        int version = android.os.Build.VERSION.SDK_INT;
-        if (version >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             Policy.getInstance().showRuleDialog(this,"用户协议和隐私政策概要",policy_text1, R.color.link, this);
         }
     }
 
     private void showRule() {
-        int version = android.os.Build.VERSION.SDK_INT;
-        if (version >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             Policy.getInstance().showRuleDialog1(this, "用户协议和隐私政策概要", policy_text2, R.color.link, this);
         }
     }
