@@ -87,7 +87,7 @@ public class MainActivityTest {
         click(AlertDialog.BUTTON_POSITIVE);
     }
 
-    // jobs 1-4: the policy dialogs and pages
+    // the policy dialogs and pages
 
     @Test
     public void policyDialogLinksOpenThePages() throws Exception {
@@ -129,7 +129,7 @@ public class MainActivityTest {
         assertNull(shadowOf(activity).getLastRequestedPermission());
     }
 
-    // jobs 5-6: permissions
+    // permissions
 
     @Test
     public void explanationThenRequestThenMainView() {
@@ -181,7 +181,7 @@ public class MainActivityTest {
         assertTrue(hasMainView());
     }
 
-    // jobs 7-12: the engine
+    // the engine
 
     // both permissions held: the main view at once, with no request
     @Test
@@ -248,7 +248,7 @@ public class MainActivityTest {
         }
     }
 
-    // job 13: QR scan
+    // QR scan
 
     @Test
     public void scanHandsTheCodeToTheEngine() throws Exception {
@@ -286,7 +286,7 @@ public class MainActivityTest {
         assertNull(JNILib.qr);
     }
 
-    // job 14: text input
+    // text input
 
     private void type(String text, int button) {
         ((EditText) shadowOf(dialog()).getView()).setText(text);
@@ -311,7 +311,7 @@ public class MainActivityTest {
         assertEquals("singer", JNILib.input);
     }
 
-    // job 15: handwriting starts on 1102
+    // handwriting starts on 1102
 
     @Test
     public void handwritingStarts() throws Exception {
